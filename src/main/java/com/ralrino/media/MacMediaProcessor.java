@@ -16,6 +16,7 @@ public class MacMediaProcessor extends MediaProcessor {
      * JNA maps these public int fields onto the native struct returned by Helper, so their order
      * and types must match that struct.
      */
+    @Structure.FieldOrder({"x", "y", "width", "height"})
     public static class Rectangle extends Structure {
         /**
          * Lets getBounds return the struct by value rather than through a pointer.
@@ -158,6 +159,8 @@ public class MacMediaProcessor extends MediaProcessor {
         // ALL searches for both kinds of window.
         boolean findSkypeWindow = conversationType == ConversationType.ALL || conversationType == ConversationType.SKYPE;
         boolean findFacebookWindow = conversationType == ConversationType.ALL || conversationType == ConversationType.FACEBOOK;
+        // A window held from an earlier lookup counts only while it is found again.
+        windowId = 0;
         // The Facebook window is looked up first, so it wins when both exist.
         if(findFacebookWindow){
             windowId = Helper.INSTANCE.getWindowIdByOwnerName(FACEBOOK_OWNER_WINDOW_NAME);

@@ -89,7 +89,6 @@ public class SnapCommand extends Command {
             }
             // When no window appears in time, the response is sent and no snapshot is taken.
             if (++tries > TRY_COUNT) {
-                response.send();
                 return;
             }
         }

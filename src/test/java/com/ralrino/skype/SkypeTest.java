@@ -1,0 +1,83 @@
+package com.ralrino.skype;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralrino.Constant;
+import com.ralrino.terminal.TerminalProcess;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class SkypeTest {
+    private static final String CONNECT = "skype {\"action\":\"connect\"}";
+    private static final String[] CLIENT = {"profile=alice", "user.alice=Alice Example", "user.bob=Bob Example",
+            "chat.c1=alice,bob"};
+
+    private static String[] client(String... more) {
+        String[] lines = Arrays.copyOf(CLIENT, CLIENT.length + more.length);
+        System.arraycopy(more, 0, lines, CLIENT.length, more.length);
+        return lines;
+    }
+
+    /** Jobs 3 and 4: connect (refused while the client is off), call notices, disconnect. */
+    @Test
+    public void connectCallsAndDisconnect() throws Exception {
+        TerminalProcess tp = new TerminalProcess(true);
+        try {
+            tp.send(CONNECT);
+            assertTrue(tp.await("[ok] skype").has("error"));
+            tp.state(client());
+            tp.send(CONNECT);
+            JSONObject answer = tp.await("[ok] skype");
+            assertEquals("alice", answer.getString("skypeId"));
+            assertEquals("Alice Example", answer.getString("accountName"));
+            tp.state(client("call.17=bob"));
+            tp.await("[ok]: started call");
+            tp.state(client());
+            tp.await("[ok]: stopped call");
+            tp.send("skype {\"action\":\"disconnect\"}");
+            assertFalse(tp.await("[ok] skype").has("error"));
+            tp.state(client("call.18=bob"));
+            assertNull(tp.poll("[ok]: started call", 2000));
+        } finally {
+            tp.close();
+        }
+    }
+
+    /** Jobs 6, 9 and 13: a call records itself with its chat; the client stopping ends a recording. */
+    @Test
+    public void autoRecordingWithChat() throws Exception {
+        TerminalProcess tp = new TerminalProcess(true);
+        try {
+            for (String key : new String[] {"optStartRecording", "optRecordChat", "optSendMsg"}) {
+                tp.send("setting {\"key\":\"" + key + "\",\"value\":\"true\"}");
+            }
+            tp.state(client());
+            tp.send(CONNECT);
+            tp.await("[ok] skype");
+            tp.state(client("call.17=bob"));
+            tp.await("[ok]: autostart!");
+            tp.await("[ok]: started recording!");
+            tp.state(client("call.17=bob", "message.101=c1|bob|Hello"));
+            Thread.sleep(2000); // the call goes on for a moment
+            tp.state(client());
+            tp.await("[ok]: stopped recording!");
+            String messages = tp.await("[ok]: info").getJSONArray("messages").toString();
+            assertTrue(messages, messages.contains("Hello") && messages.contains(Constant.CALL_IS_RECORDING));
+
+            tp.state(client("call.18=bob"));
+            tp.await("[ok]: started recording!");
+            Thread.sleep(1000);
+            tp.state.delete();
+            tp.await("[ok]: stopped recording!");
+            assertEquals("disconnect", tp.await("[ok] skype").getString("action"));
+        } finally {
+            tp.close();
+        }
+    }
+}
