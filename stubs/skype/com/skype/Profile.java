@@ -2,18 +2,9 @@
 package com.skype;
 
 /** The signed-in user. */
-public class Profile {
-    private final String id;
+public class Profile extends User {
 
     Profile(String id) {
-        this.id = id;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getFullName() throws SkypeException {
-        return Skype.fullName(id);
+        super(id);
     }
 }

@@ -229,12 +229,12 @@ public final class Skype {
         }
     }
 
-    interface Event<T> {
+    public interface Event<T> {
         void fire(T listener) throws Exception;
     }
 
     /** Tells each listener; a listener's failure is logged and the others still hear it. */
-    static <T> void fire(List<T> listeners, Event<T> event) {
+    public static <T> void fire(List<T> listeners, Event<T> event) {
         for (T listener : listeners) {
             try {
                 event.fire(listener);

@@ -7,14 +7,11 @@ import com.skype.SkypeException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.log4j.Logger;
-
 /** The link to the client: attaching fails when the client is not running. */
 public class Connector {
     public enum Status { ATTACHED, NOT_RUNNING }
 
     private static final Connector INSTANCE = new Connector();
-    private static final Logger LOGGER = Logger.getLogger(Connector.class);
     private final List<ConnectorListener> listeners = new CopyOnWriteArrayList<>();
     private String applicationName;
     private int connectTimeout;
@@ -54,12 +51,6 @@ public class Connector {
 
     /** The stand-in client's own thread reports a status change here; each listener hears it. */
     public void fireStatusChanged(Status status) {
-        for (ConnectorListener listener : listeners) {
-            try {
-                listener.statusChanged(status);
-            } catch (Exception exception) {
-                LOGGER.error("A connector listener failed", exception);
-            }
-        }
+        Skype.fire(listeners, listener -> listener.statusChanged(status));
     }
 }

@@ -38,16 +38,7 @@ public class TerminalProcess implements AutoCloseable {
         root = Files.createTempDirectory("terminal").toFile();
         state = new File(root, "skype.properties");
         status = new File(root, "status");
-        status.createNewFile();
-        List<String> command = new ArrayList<String>(Arrays.asList(
-                new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"),
-                "-Djna.library.path=" + System.getProperty("jna.library.path"),
-                "-Dskype.state=" + state.getPath()));
-        command.addAll(Arrays.asList(jvmOptions));
-        command.addAll(Arrays.asList(Terminal.class.getName(), "7000", root.getPath(), status.getPath(), "240",
-                String.valueOf(useSkypeAPI)));
-        process = new ProcessBuilder(command).redirectError(new File(root, "stderr.log")).start();
+        process = launch(root, status, useSkypeAPI, jvmOptions);
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         ready = new JSONObject(Command.decode(out.readLine()));
         socket = new Socket("127.0.0.1", ready.getInt(Context.PORT));
@@ -59,6 +50,23 @@ public class TerminalProcess implements AutoCloseable {
         };
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /**
+     * Starts the terminal on this JVM's classpath with a new status file in root, as its front end does, and the
+     * Skype stand-in's state file in root.
+     */
+    public static Process launch(File root, File status, boolean useSkypeAPI, String... jvmOptions) throws IOException {
+        status.createNewFile();
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Djna.library.path=" + System.getProperty("jna.library.path"),
+                "-Dskype.state=" + new File(root, "skype.properties").getPath()));
+        command.addAll(Arrays.asList(jvmOptions));
+        command.addAll(Arrays.asList(Terminal.class.getName(), "7000", root.getPath(), status.getPath(), "240",
+                String.valueOf(useSkypeAPI)));
+        return new ProcessBuilder(command).redirectError(new File(root, "stderr.log")).start();
     }
 
     private void read() {

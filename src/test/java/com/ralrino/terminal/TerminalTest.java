@@ -37,10 +37,7 @@ public class TerminalTest {
     public void endsWithoutStatusFile() throws Exception {
         File root = Files.createTempDirectory("terminal").toFile();
         File status = new File(root, "status");
-        status.createNewFile();
-        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                System.getProperty("java.class.path"), Terminal.class.getName(), "7000", root.getPath(), status.getPath(),
-                "240", "false").start();
+        Process process = TerminalProcess.launch(root, status, false);
         try {
             new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
             status.delete();
