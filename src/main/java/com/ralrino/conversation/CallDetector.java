@@ -116,7 +116,7 @@ public abstract class CallDetector {
             conversation = false;
             LOGGER.info(MessageFormat.format("{0} conversation ended", type));
             handle(stopCallHandler);
-            if (autoStop) {
+            if (autoStop && recorder.isStarted()) {
                 handle(stopHandler);
             }
             autoStart = true;

@@ -49,7 +49,7 @@ public class SkypeTest {
         }
     }
 
-    /** Jobs 6, 9 and 13: a call records itself with its chat; the client stopping ends a recording. */
+    /** Jobs 6, 9 and 13: a call records itself with its chat; a hand stop or the client stopping ends a recording. */
     @Test
     public void autoRecordingWithChat() throws Exception {
         TerminalProcess tp = new TerminalProcess(true);
@@ -73,9 +73,20 @@ public class SkypeTest {
             tp.state(client("call.18=bob"));
             tp.await("[ok]: started recording!");
             Thread.sleep(1000);
+            tp.send("stop");
+            tp.await("[ok]: stopped recording!");
+            tp.state(client());
+            tp.await("[ok]: stopped call");
+            assertNull(tp.poll("[error]: not allowed!", 2000));
+
+            tp.state(client("call.19=bob"));
+            tp.await("[ok]: started recording!");
+            Thread.sleep(1000);
             tp.state.delete();
             tp.await("[ok]: stopped recording!");
             assertEquals("disconnect", tp.await("[ok] skype").getString("action"));
+            tp.await("[ok]: stopped call");
+            assertNull(tp.poll("[error]: not allowed!", 2000));
         } finally {
             tp.close();
         }
