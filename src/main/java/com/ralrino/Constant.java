@@ -105,7 +105,7 @@ public class Constant {
      * formatted a second time with the token key.
      */
     public static final String FACEBOOK_GET_TOKEN_URL = MessageFormat
-            .format("http://{0}/{1}/facebook/token/get/{2}", Constant.SERVER_HOST, Constant.SERVER_APP_NAME, "{0}");
+            .format("https://{0}/{1}/facebook/token/get/{2}", Constant.SERVER_HOST, Constant.SERVER_APP_NAME, "{0}");
     public static final String FACEBOOK_USER_URL =
             MessageFormat.format("https://{0}/me?access_token={1}", FACEBOOK_API_HOST, "{0}");
     public static final String FACEBOOK_UPLOAD_VIDEO_URL =
@@ -120,7 +120,7 @@ public class Constant {
     public static final String HANGOUTS_EXTENSION_URL = "https://hangoutsapi.talkgadget.google.com/hangouts/_?gid=YOUR_HANGOUT_APP_ID";
     public static final String HANGOUTS_DISCONNECT_URL = "https://accounts.google.com/o/oauth2/revoke?token={0}";
     public static final String HANGOUTS_GET_TOKEN_URL = MessageFormat
-            .format("http://{0}/{1}/hangouts/token/get/{2}", Constant.SERVER_HOST, Constant.SERVER_APP_NAME, "{0}");
+            .format("https://{0}/{1}/hangouts/token/get/{2}", Constant.SERVER_HOST, Constant.SERVER_APP_NAME, "{0}");
 
     public static final String YOUTUBE_HOST = "youtube.com";
     public static final String YOUTUBE_CONNECT_URL = MessageFormat

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.text.MessageFormat;
@@ -75,10 +76,11 @@ public class FileHelper {
     public static StringBuffer readStream(InputStream is) throws IOException {
         try {
             StringBuffer sb = new StringBuffer(100);
-            byte buffer[] = new byte[1024];
+            InputStreamReader reader = new InputStreamReader(is);
+            char buffer[] = new char[1024];
             int length;
-            while ((length = is.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, length));
+            while ((length = reader.read(buffer)) != -1) {
+                sb.append(buffer, 0, length);
             }
             return sb;
         } finally {

@@ -61,7 +61,8 @@ import org.xml.sax.InputSource;
  * port 443 by default, the HTTPS one with stubs/evernote/keystore.jks (password "changeit", a self-signed
  * certificate for www.evernote.com and evernote.com). Started from the repository root:
  * <pre>java -cp target/classes:$(cat target/classpath.txt) com.ralrino.stubs.EvernoteStandIn [notes folder] [http port] [https port]</pre>
- * Both ports serve: GET / (200); GET /oauth?oauth_callback=URL (a temporary token, whose sign-in URL it prints);
+ * Both ports serve: GET / (200); GET /oauth?oauth_callback=URL&amp;oauth_signature=S (a temporary token, whose
+ * sign-in URL it prints, where S is the PLAINTEXT signature: the consumer secret the terminal names and "&amp;");
  * GET /OAuth.action?oauth_token=T (authorizes at once: redirects to the callback with a verifier);
  * GET /app/evernote/token/add/EMAIL?oauth_token=T&amp;oauth_verifier=V (stores a new access token for EMAIL);
  * GET /app/evernote/token/get/EMAIL ({"token", "storeUrl"} or {}); POST /edam/user (UserStore: getUser) and
@@ -72,6 +73,7 @@ public class EvernoteStandIn {
     private static final String KEYSTORE = "stubs/evernote/keystore.jks";
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static final String NOTE_STORE_PATH = "/shard/s1/notestore";
+    private static final String SIGNATURE = "YOUR_EVERNOTE_CONSUMER_SECRET&";
     /** The sign-in URL (OAuth.action) of the last temporary token handed out, the one a browser would open. */
     public volatile String signInUrl;
     private final File notes;
@@ -131,7 +133,8 @@ public class EvernoteStandIn {
             String token = query.get("oauth_token");
             if (path.equals("/edam/user") || path.equals(NOTE_STORE_PATH)) {
                 send(exchange, 200, "application/x-thrift", call(exchange.getRequestBody().readAllBytes()));
-            } else if (path.equals("/oauth") && query.containsKey("oauth_callback")) {
+            } else if (path.equals("/oauth") && query.containsKey("oauth_callback")
+                    && SIGNATURE.equals(query.get("oauth_signature"))) {
                 token = "temporary-" + UUID.randomUUID();
                 callbacks.put(token, query.get("oauth_callback"));
                 signInUrl = "https://www.evernote.com/OAuth.action?oauth_token=" + token;

@@ -102,10 +102,10 @@ public class ChatMessagesRecorder extends ChatMessageAdapter {
                 topMessages.add(chatMessages[i]);
             }
             // If the triggering message is not among the 10 newest, older messages are appended
-            // too. The loop stops only at one already in the list.
+            // too, down to the triggering message.
             if (!topMessages.contains(chatMessage) && topMessages.size() < chatMessages.length) {
                 for (int i = TOP_MESSAGE_COUNT; i < chatMessages.length; i++) {
-                    if (!topMessages.contains(chatMessages[i])) {
+                    if (!topMessages.contains(chatMessage)) {
                         topMessages.add(chatMessages[i]);
                     } else {
                         break;

@@ -128,7 +128,7 @@ public class Recorder {
             public void run() {
                 // Loops forever. setDaemon is never called, so this thread keeps the JVM alive.
                 while (true) {
-                    for (final Call call : processedCalls) {
+                    for (final Call call : new ArrayList<Call>(processedCalls)) {
                         try {
                             // A call with no stored count, or a changed count, triggers a refresh.
                             // Calls are checked every 100 ms.
@@ -175,7 +175,7 @@ public class Recorder {
     public List<User> getConversationUsers() throws SkypeException {
         Set<User> users = new HashSet<User>();
         users.add(Skype.getUser(Skype.getProfile().getId()));
-        for (Call call : processedCalls) {
+        for (Call call : new ArrayList<Call>(processedCalls)) {
             users.addAll(call.getParticipants());
         }
         return new ArrayList<User>(users);
@@ -245,7 +245,7 @@ public class Recorder {
         }
     }
 
-    private void processCall(final Call call) throws SkypeException {
+    private synchronized void processCall(final Call call) throws SkypeException {
         LOGGER.info("Process call with id " + call.getId());
         if (call.getStatus() == Call.Status.INPROGRESS) {
             callTracker.setInprogress(true);
@@ -429,14 +429,14 @@ public class Recorder {
     }
 
     public synchronized void stop() {
-        // Processed calls are always cleared. The end time, started flag and auto-start change
-        // only while the stream processor runs.
+        // Processed calls and the started flag are always cleared. The end time and auto-start
+        // change only while the stream processor runs.
         processedCalls.clear();
         participantCounts.clear();
+        started = false;
         if (getStreamProcessor().isStarted()) {
             callTracker.finish();
             getStreamProcessor().stopProcessor();
-            started = false;
             for (CallDetector callDetector : getCallDetectors()) {
                 callDetector.setAutoStart(false);
             }

@@ -40,7 +40,7 @@ public class Terminal {
 	private static Processor commandsProcessor;
 	private static final int TIMEOUT = (int) TimeUnit.SECONDS.toMillis(5);
 	private static Writer responseWriter;
-	private static boolean isConnected = false;
+	private static volatile boolean isConnected = false;
 	private static final Logger LOGGER = Logger.getLogger(Terminal.class);
 
 	public static Processor getCommandsProcessor() {

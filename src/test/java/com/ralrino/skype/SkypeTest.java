@@ -16,7 +16,9 @@ import org.junit.Test;
 public class SkypeTest {
     private static final String CONNECT = "skype {\"action\":\"connect\"}";
     private static final String[] CLIENT = {"profile=alice", "user.alice=Alice Example", "user.bob=Bob Example",
-            "chat.c1=alice,bob"};
+            "chat.c1=alice,bob", "message.1=c1|bob|Before the call", "message.3=c1|bob|3", "message.4=c1|bob|4",
+            "message.5=c1|bob|5", "message.6=c1|bob|6", "message.7=c1|bob|7", "message.8=c1|bob|8", "message.9=c1|bob|9",
+            "message.10=c1|bob|10", "message.11=c1|bob|11", "message.12=c1|bob|12"};
 
     private static String[] client(String... more) {
         String[] lines = Arrays.copyOf(CLIENT, CLIENT.length + more.length);
@@ -63,12 +65,13 @@ public class SkypeTest {
             tp.state(client("call.17=bob"));
             tp.await("[ok]: autostart!");
             tp.await("[ok]: started recording!");
-            tp.state(client("call.17=bob", "message.101=c1|bob|Hello"));
+            tp.state(client("call.17=bob", "message.2=c1|bob|Hello")); // late: not among the chat's ten newest
             Thread.sleep(2000); // the call goes on for a moment
             tp.state(client());
             tp.await("[ok]: stopped recording!");
             String messages = tp.await("[ok]: info").getJSONArray("messages").toString();
-            assertTrue(messages, messages.contains("Hello") && messages.contains(Constant.CALL_IS_RECORDING));
+            assertTrue(messages, messages.contains("Hello") && messages.contains(Constant.CALL_IS_RECORDING)
+                    && !messages.contains("Before the call"));
 
             tp.state(client("call.18=bob"));
             tp.await("[ok]: started recording!");

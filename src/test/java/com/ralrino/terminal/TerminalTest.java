@@ -29,6 +29,13 @@ public class TerminalTest {
             tp.await("[error]: unknown command!");
             tp.send("stop");
             tp.await("[error]: not allowed!");
+            File records = new File(tp.root, "records");
+            records.createNewFile(); // a file where the records folder goes: no record file can be made
+            tp.send("start");
+            tp.await("[error]: #error.folder");
+            records.delete();
+            tp.send("start");
+            tp.await("[ok]: started recording!");
         }
     }
 

@@ -50,8 +50,8 @@ public class EvernoteCommand extends Command {
 		HttpClient client = new DefaultHttpClient();
 		
 		try {
-			String action = request.getAction();
 			response = say(EVERNOTE_ANSWER).addFrom(request, Context.PROCESS_ID, Context.ACTION, Context.CALL_IDS);
+			String action = request.getAction();
 			
 			if (!isReachable(HOST)) {
 				throw new Exception("#error.evernote.connect");
@@ -121,11 +121,11 @@ public class EvernoteCommand extends Command {
 		// request temporary token
 		// the callback lets the server save the Evernote token once the user finishes authorization
 		String addUrl = "http://www.app-backend.example/app/evernote/token/add/" + request.getEmail();
-		URI url = new URI("https", "www.evernote.com", "/oauth", "oauth_consumer_key=" + "YOUR_EVERNOTE_CONSUMER_KEY"
+		URI url = new URI("https://www.evernote.com/oauth?" + "oauth_consumer_key=" + "YOUR_EVERNOTE_CONSUMER_KEY"
 																+ "&oauth_signature=" + "YOUR_EVERNOTE_CONSUMER_SECRET"
 																+ "%26&oauth_signature_method=PLAINTEXT" 
 																+ "&oauth_timestamp=" + System.currentTimeMillis() 
-																+ "&oauth_callback=" + addUrl, null);
+																+ "&oauth_callback=" + addUrl);
 		HttpGet httpGet = new HttpGet(url);
 		HttpResponse httpResponse = client.execute(httpGet);
 		String responseText = EntityUtils.toString(httpResponse.getEntity());
@@ -184,6 +184,7 @@ public class EvernoteCommand extends Command {
 			response.addMap(Context.NOTEBOOKS, notebooks);
 		} catch (Exception e) {
 			LOGGER.error("Can't add Evernote notebooks in response!", e);
+			response.addError(e);
 		}
 	}
 }

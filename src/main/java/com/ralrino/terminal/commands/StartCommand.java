@@ -58,11 +58,16 @@ public class StartCommand extends Command {
         // The extension follows the video option: .mp4 for video, .mp3 for audio.
         context.filePath = FileHelper.getRecordFilePath(context.recordVideo ? ".mp4" : ".mp3");
         context.recording = true;
-        // The recorder starts, and success is reported, only if the file could be created.
+        // The recorder starts, and success is reported, only if the file could be created;
+        // otherwise the flags are cleared again and the error is reported.
         if (FileHelper.createFile(context.filePath)) {
             context.recorder.start(context.filePath, context.recordVideo);
             sayOk("[ok]: started recording!");
 
+        } else {
+            context.started = false;
+            context.recording = false;
+            sayError("#error.folder");
         }
     }
 }
