@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class ExternalCallDetectorTest {
 
-    /** Job 14: with the REGULAR licence Facebook, Hangouts and Viber never fire, options on or not. */
+    /** With the REGULAR licence Facebook, Hangouts and Viber never fire, options on or not. */
     @Test
     public void proTypesNeedProLicence() {
         Settings.setOptRecordFacebook(true);

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 public class VideoRecordingTest {
 
-    /** Job 5 with video: an MP4 of the window titled Skype with the call's audio, and the MP3 beside it. */
+    /** An MP4 of the window titled Skype with the call's audio, and the MP3 beside it. */
     @Test
     public void recordsWindowAsMp4() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());

@@ -37,7 +37,7 @@ public class RecordingTest {
         return info;
     }
 
-    /** Job 5: the call's audio as an MP3. */
+    /** The call's audio as an MP3. */
     @Test
     public void recordsCallAsMp3() throws Exception {
         try (TerminalProcess tp = new TerminalProcess(true)) {
@@ -51,7 +51,7 @@ public class RecordingTest {
         }
     }
 
-    /** Job 7: status repeats the info answer. */
+    /** Status repeats the info answer. */
     @Test
     public void statusRepeatsInfo() throws Exception {
         try (TerminalProcess tp = new TerminalProcess(true)) {
@@ -61,7 +61,7 @@ public class RecordingTest {
         }
     }
 
-    /** Job 8: participants posted during the call join the info answer. */
+    /** Participants posted during the call join the info answer. */
     @Test
     public void participantsFromOutside() throws Exception {
         try (TerminalProcess tp = new TerminalProcess(true)) {

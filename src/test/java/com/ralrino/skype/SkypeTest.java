@@ -26,7 +26,7 @@ public class SkypeTest {
         return lines;
     }
 
-    /** Jobs 3 and 4: connect (refused while the client is off), call notices, disconnect. */
+    /** Connect (refused while the client is off), call notices, disconnect. */
     @Test
     public void connectCallsAndDisconnect() throws Exception {
         TerminalProcess tp = new TerminalProcess(true);
@@ -51,7 +51,7 @@ public class SkypeTest {
         }
     }
 
-    /** Jobs 6, 9 and 13: a call records itself with its chat; a hand stop or the client stopping ends a recording. */
+    /** A call records itself with its chat; a hand stop or the client stopping ends a recording. */
     @Test
     public void autoRecordingWithChat() throws Exception {
         TerminalProcess tp = new TerminalProcess(true);

@@ -15,7 +15,7 @@ import org.junit.Test;
 public class TerminalTest {
 
     /**
-     * Job 1: the ready answer; the error answers; once answering, the terminal no longer watches the status file, so
+     * The ready answer; the error answers; once answering, the terminal no longer watches the status file, so
      * it ends on close() only by noticing the lost front end (close() fails otherwise).
      */
     @Test
@@ -39,7 +39,7 @@ public class TerminalTest {
         }
     }
 
-    /** Job 1: the status file vanishing before anyone connects ends the terminal. */
+    /** The status file vanishing before anyone connects ends the terminal. */
     @Test
     public void endsWithoutStatusFile() throws Exception {
         File root = Files.createTempDirectory("terminal").toFile();
@@ -54,7 +54,7 @@ public class TerminalTest {
         }
     }
 
-    /** Job 2: optRecordVideo makes the next start record video (.mp4); the licence is no setting. */
+    /** The optRecordVideo setting makes the next start record video (.mp4); the licence is no setting. */
     @Test
     public void settingRecordVideo() throws Exception {
         try (TerminalProcess tp = new TerminalProcess(true)) {

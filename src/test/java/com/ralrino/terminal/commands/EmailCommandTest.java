@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class EmailCommandTest {
 
-    /** Job 11: an .eml next to the recording, with the title and the comment. */
+    /** An .eml next to the recording, with the title and the comment. */
     @Test
     public void writesEml() throws Exception {
         try (TerminalProcess tp = new TerminalProcess(false)) {
