@@ -72,11 +72,10 @@ public class Constant {
             .format("https://{0}/edam/user", EVERNOTE_HOST);
     public static final String EVERNOTE_COMPANY_NAME = "Examplesoft/Callnote ";
     /**
-     * MessageFormat prints the shorts as "1" and "23". The trailing space in the company name plus
-     * the pattern's space leaves two spaces before "1.23".
+     * The trailing space in the company name plus the pattern's space leaves two spaces before
+     * "1.23".
      */
-    public static final String EVERNOTE_USER_AGENT = MessageFormat.format("{0} {1}.{2}", EVERNOTE_COMPANY_NAME,
-            (short) 1, (short) 23);
+    public static final String EVERNOTE_USER_AGENT = MessageFormat.format("{0} {1}.{2}", EVERNOTE_COMPANY_NAME, 1, 23);
     public static final String EVERNOTE_NOTE_TEMPLATE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
             "<!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\">" +
             "<en-note>{0}{1}</en-note>";

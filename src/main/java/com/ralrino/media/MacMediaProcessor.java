@@ -61,7 +61,7 @@ public class MacMediaProcessor extends MediaProcessor {
          * Loaded on first use of the interface. The native "Helper" library must be findable by
          * JNA, or that first use fails.
          */
-        Helper INSTANCE = (Helper) Native.loadLibrary("Helper", Helper.class);
+        Helper INSTANCE = Native.loadLibrary("Helper", Helper.class);
 
         int getWindowId(String value);
 
@@ -111,8 +111,7 @@ public class MacMediaProcessor extends MediaProcessor {
         // result yields null.
         conversationRectangle = Helper.INSTANCE.getBounds(windowId);
         if(conversationRectangle != null) {
-            Rectangle rect = conversationRectangle;
-            java.awt.Rectangle r = rect.toRectangle();
+            java.awt.Rectangle r = conversationRectangle.toRectangle();
             if(isFacebook()){
                 // Facebook windows are cropped by fixed margins. Example: bounds 100,50 at 800x600
                 // become 125,57 at 750x553.

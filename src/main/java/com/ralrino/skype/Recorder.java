@@ -207,14 +207,13 @@ public class Recorder {
             }
 
             @Override
-            public void callMaked(Call madeCall) throws SkypeException {
-                final Call currentCall = madeCall;
-                currentCall.addCallStatusChangedListener(new CallStatusChangedListener() {
+            public void callMaked(final Call madeCall) throws SkypeException {
+                madeCall.addCallStatusChangedListener(new CallStatusChangedListener() {
                     @Override
                     public void statusChanged(Call.Status status) throws SkypeException {
                         if (status == Call.Status.INPROGRESS &&
                                 isStarted()) {
-                            processCall(currentCall);
+                            processCall(madeCall);
                         }
                     }
                 });
