@@ -70,7 +70,7 @@ public class AudioRecorderActionHandler implements RecorderActionHandler {
     }
 
     private void encode() {
-        final String path = FileHelper.changeExtension(filePath, ".mp3");
+        final String path = FileHelper.changeExtension(filePath, Constant.AUDIO_FILE_EXTENSION);
         try (FFmpegFrameRecorder mp3 = new FFmpegFrameRecorder(path, 1)) {
             mp3.setFormat("mp3");
             mp3.setAudioCodec(avcodec.AV_CODEC_ID_MP3);

@@ -1,5 +1,6 @@
 package com.ralrino.skype;
 
+import com.ralrino.Constant;
 import com.ralrino.conversation.ConversationType;
 import com.ralrino.entities.Message;
 import com.skype.Chat;
@@ -155,7 +156,7 @@ public class CallTracker {
     public void sendChatMessage(final User user) throws SkypeException {
         synchronized (sentMessages) {
             if (!sentMessages.contains(user.getId())) {
-                Skype.chat(user.getId()).send("Your current call is recorded with Callnote.");
+                Skype.chat(user.getId()).send(Constant.CALL_IS_RECORDING);
                 sentMessages.add(user.getId());
                 LOGGER.info("Sent message about recording call to " + user);
             }

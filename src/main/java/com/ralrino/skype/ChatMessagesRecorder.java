@@ -1,5 +1,6 @@
 package com.ralrino.skype;
 
+import com.ralrino.Constant;
 import com.ralrino.Settings;
 import com.ralrino.conversation.ConversationType;
 import com.skype.Chat;
@@ -57,7 +58,7 @@ public class ChatMessagesRecorder extends ChatMessageAdapter {
             logMessage(sent);
             // && binds tighter than ||. The message is kept if its chat belongs to the call, or if
             // it is the recording notice and every chat member is a call user.
-            if (isConversation(sent) || sent.getContent().equals("Your current call is recorded with Callnote.") &&
+            if (isConversation(sent) || sent.getContent().equals(Constant.CALL_IS_RECORDING) &&
                     containsAllConversationUsers(sent.getChat())) {
                 callTracker.addChatMessage(sent);
             }

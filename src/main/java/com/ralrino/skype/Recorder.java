@@ -10,6 +10,7 @@ import com.ralrino.conversation.ExternalCallDetector;
 import com.ralrino.conversation.SkypeCallDetector;
 import com.ralrino.media.VideoRecorderActionHandler;
 import com.ralrino.terminal.Terminal;
+import com.ralrino.terminal.commands.Command;
 import com.skype.Call;
 import com.skype.CallAdapter;
 import com.skype.CallStatusChangedListener;
@@ -147,7 +148,7 @@ public class Recorder {
                 }
             }
         };
-        thread.setName("check-participants-thread");
+        thread.setName(Constant.CHECK_PARTICIPANTS_THREAD);
         thread.start();
         callDetectors.add(new SkypeCallDetector(this));
         callDetectors.add(new ExternalCallDetector(this, ConversationType.FACEBOOK));
@@ -163,7 +164,7 @@ public class Recorder {
             @Override
             public void run() {
                 if (isStarted()) {
-                    Terminal.getCommandsProcessor().process("stop");
+                    Terminal.getCommandsProcessor().process(Command.STOP);
                 }
             }
         });
@@ -349,14 +350,14 @@ public class Recorder {
 
     protected void updateLogger(final String filePath) throws IOException {
         final File file = new File(filePath);
-        final Layout layout = new PatternLayout("%d{HH:mm:ss,SSS} [%t][%l] %p - %m%n");
+        final Layout layout = new PatternLayout(Constant.LOGGER_PATTERN);
         // Removes the previous appender so only the current session's log file receives output.
         if (fileAppender != null) {
             Logger.getRootLogger().removeAppender(fileAppender);
         }
         // Overwrites the file (append false), which rolls at 10MB with no backups kept.
         fileAppender = new RollingFileAppender(layout, file.getAbsolutePath(), false);
-        fileAppender.setMaxFileSize("10MB");
+        fileAppender.setMaxFileSize(Constant.LOGGER_SIZE);
         fileAppender.setMaxBackupIndex(0);
         Logger.getRootLogger().addAppender(fileAppender);
     }

@@ -10,6 +10,7 @@ import com.ralrino.skype.Recorder;
 import com.ralrino.skype.RecorderActionHandler;
 import com.ralrino.terminal.commands.Command;
 import com.ralrino.terminal.commands.Response;
+import com.ralrino.terminal.commands.SkypeCommand;
 import com.ralrino.tools.MacUtil;
 import com.ralrino.tools.RegistryUtil;
 
@@ -54,11 +55,11 @@ public class Terminal {
 	private static void initLogger() {
 		String fileName = FileHelper.getSystemLogFilePath();
 		File file = new File(fileName);
-		Layout layout = new PatternLayout("%d{HH:mm:ss,SSS} [%t][%l] %p - %m%n");
+		Layout layout = new PatternLayout(Constant.LOGGER_PATTERN);
 		
 		try {
 			RollingFileAppender fileAppender = new RollingFileAppender(layout, file.getAbsolutePath(), false);
-			fileAppender.setMaxFileSize("10MB");
+			fileAppender.setMaxFileSize(Constant.LOGGER_SIZE);
 			fileAppender.setMaxBackupIndex(0);
 			Logger.getRootLogger().setLevel(Constant.LOGGER_LEVEL);
 			Logger.getLogger(Wire.class).setLevel(Level.WARN);
@@ -128,7 +129,7 @@ public class Terminal {
 					commandsProcessor.process(Command.STOP);
 				}
 				LOGGER.info("Send skype disconnect command");
-				commandsProcessor.process(Command.SKYPE, "disconnect");
+				commandsProcessor.process(Command.SKYPE, SkypeCommand.DISCONNECT_ACTION);
 			}
 		});
 	}

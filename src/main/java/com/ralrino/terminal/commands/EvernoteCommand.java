@@ -6,6 +6,7 @@ import com.evernote.edam.error.EDAMSystemException;
 import com.evernote.edam.error.EDAMUserException;
 import com.evernote.edam.type.Notebook;
 import com.evernote.thrift.TException;
+import com.ralrino.Constant;
 import com.ralrino.evernote.EvernoteProcessor;
 import com.ralrino.evernote.exceptions.EvernoteAuthException;
 import com.ralrino.terminal.Context;
@@ -131,7 +132,7 @@ public class EvernoteCommand extends Command {
 		String responseText = EntityUtils.toString(httpResponse.getEntity());
 		String token = getValue(responseText, "oauth_token");
 		// open token in browser
-		url = new URI("https", "www.evernote.com", "/OAuth.action", "oauth_token=" + token, null);
+		url = new URI("https", Constant.EVERNOTE_HOST, "/OAuth.action", "oauth_token=" + token, null);
 		Desktop.getDesktop().browse(url);
 	}
 	

@@ -1,8 +1,10 @@
 package com.ralrino.terminal.commands;
 
+import com.ralrino.Constant;
 import com.ralrino.FileHelper;
 import com.ralrino.entities.Message;
 import com.ralrino.media.editor.Part;
+import com.ralrino.terminal.Context;
 
 import java.awt.Rectangle;
 import java.io.File;
@@ -97,7 +99,7 @@ public class Request {
     }
 
     public String getFilePath() {
-        return getString("filePath");
+        return getString(Context.FILE_PATH);
     }
     
     public File getFile() {
@@ -105,55 +107,55 @@ public class Request {
     }
     
     public List<String> getUploads() {
-        return getStringList("upload");
+        return getStringList(Context.UPLOAD);
     }
     
     public String getType() {
-        return getString("type");
+        return getString(Context.TYPE);
     }
     
     public String getComment() {
-        return getString("comment");
+        return getString(Context.COMMENT);
     }
     
     public String getTitle() {
-        return getString("title");
+        return getString(Context.TITLE);
     }
     
     public String getToken() {
-        return getString("token");
+        return getString(Context.TOKEN);
     }
     
     public String getStoreUrl() {
-        return getString("storeUrl");
+        return getString(Context.STORE_URL);
     }
     
     public String getNotebook() {
-        return getString("notebook");
+        return getString(Context.NOTEBOOK);
     }
     
     public List<String> getTags() {
-        return getStringList("tags");
+        return getStringList(Context.TAGS);
     }
 
     public String getAction() {
-        return getString("action");
+        return getString(Context.ACTION);
     }
 
     public String getKey() {
-        return getString("key");
+        return getString(Context.KEY);
     }
 
     public String getValue() {
-        return getString("value");
+        return getString(Context.VALUE);
     }
     
     public int getCallLength() {
-        return getInt("callLength");
+        return getInt(Context.CALL_LENGTH);
     }
 
     public boolean isValid() {
-        return getBoolean("isValid");
+        return getBoolean(Context.IS_VALID);
     }
     
     public File getUploadMedia() {
@@ -161,19 +163,19 @@ public class Request {
         File file = null;
         // For a Video request without the video upload, the .mp3 path derived from the recording
         // is used when audio is requested. Otherwise no media is uploaded.
-        if (getType().equals("Video") && !getUploads().contains("video")) {
-            if (getUploads().contains("audio")) {
-                filePath = FileHelper.changeExtension(filePath, ".mp3");
+        if (getType().equals(Context.VIDEO_TYPE) && !getUploads().contains(Context.VIDEO_UPLOAD)) {
+            if (getUploads().contains(Context.AUDIO_UPLOAD)) {
+                filePath = FileHelper.changeExtension(filePath, Constant.AUDIO_FILE_EXTENSION);
             } else {
                 filePath = null;
             }
         }
 
-        if (getType().equals("Audio") && !getUploads().contains("audio")) {
+        if (getType().equals(Context.AUDIO_TYPE) && !getUploads().contains(Context.AUDIO_UPLOAD)) {
             filePath = null;
         }
         // Snapshot requests never yield a media file; their images come from getUploadSnapshots.
-        if (filePath != null && !getType().equals("Snapshot")) {
+        if (filePath != null && !getType().equals(Context.SNAPSHOT_TYPE)) {
             file =  new File(filePath);
         }
         return file;
@@ -182,8 +184,8 @@ public class Request {
     public String getUploadChat(boolean withTitle) {
         // With a title, the chat text is the title, two <br/> breaks, then the comment. Without
         // the chat upload the result is empty and the title is dropped as well.
-        String title = (withTitle ? getTitle() + "<br/>" + "<br/>" : "");
-        return (getUploads().contains("chat") ? title + getComment() : "");
+        String title = (withTitle ? getTitle() + Constant.LINE_BREAK + Constant.LINE_BREAK : "");
+        return (getUploads().contains(Context.CHAT_UPLOAD) ? title + getComment() : "");
     }
     
     public String getUploadChat() {
@@ -191,7 +193,7 @@ public class Request {
     }
     
     public List<File> getUploadSnapshots() {
-        return getUploads().contains("snapshots") ? getSnapshots() : new ArrayList<File>();
+        return getUploads().contains(Context.SNAPSHOTS_UPLOAD) ? getSnapshots() : new ArrayList<File>();
     }
     
     public boolean isEmptyUpload() {
@@ -210,13 +212,13 @@ public class Request {
         if (snapFolder.exists()) {
             // Only .jpg files directly in the snapshot folder are listed, not those in subfolders.
             // listFiles takes extensions without the dot. A missing folder gives an empty list.
-            snapshots = new ArrayList<File>(FileUtils.listFiles(snapFolder, new String[]{".jpg".replace(".", "")}, false));
+            snapshots = new ArrayList<File>(FileUtils.listFiles(snapFolder, new String[]{Constant.SNAPSHOT_FILE_EXTENSION.replace(".", "")}, false));
         }
         return snapshots;
     }
 
     public String getSkypeId() {
-        return getString("skypeId");
+        return getString(Context.SKYPE_ID);
     }
 
     public File getSnapFolder() {
@@ -224,7 +226,7 @@ public class Request {
     }
 
     public List<Part> getParts() {
-        final List<String> stringParts = getStringList("parts");
+        final List<String> stringParts = getStringList(Context.EDITOR_PARTS);
         final List<Part> deletedParts = new ArrayList<Part>();
         // Elements are read as begin, end pairs in milliseconds and stored in microseconds:
         // ["1500", "3000"] gives Part(1500000, 3000000). A trailing odd element is ignored.
@@ -237,15 +239,15 @@ public class Request {
     }
 
     public String getTitles() {
-        return getString("titles");
+        return getString(Context.EDITOR_TITLES);
     }
 
     public File getAudio() {
-        return getFile("audioFile");
+        return getFile(Context.EDITOR_AUDIO_FILE);
     }
 
     public File getVideo() {
-        return getFile("videoFile");
+        return getFile(Context.EDITOR_VIDEO_FILE);
     }
 
     public List<Message> getMessages() {
@@ -254,7 +256,7 @@ public class Request {
             // A non-array value throws ClassCastException, which is caught below and gives an
             // empty list. A non-object element is not a JSONException, so it also reaches the
             // outer catch. That ends the loop but keeps the messages parsed before it.
-            JSONArray jsonMessage = (JSONArray) get("messages");
+            JSONArray jsonMessage = (JSONArray) get(Context.MESSAGES);
             if (jsonMessage != null) {
                 for (int i = 0; i < jsonMessage.length(); i++) {
                     try {
@@ -274,35 +276,35 @@ public class Request {
     public Date getRecordedDate() {
         // Milliseconds since the epoch, the form sent as "recorded" by the status and snapshot
         // responses.
-        return new Date(getLong("recorded"));
+        return new Date(getLong(Context.CALL_DATE));
     }
 
     public boolean isEmbed() {
-        return getBoolean("embed");
+        return getBoolean(Context.EDITOR_EMBED_SUBTITLES);
     }
 
     public Long getDuration() {
-        return getLong("duration");
+        return getLong(Context.DURATION);
     }
 
     public Rectangle getBounds() {
         // All four keys x, y, width and height are required.
-        return new Rectangle(getInt("x"), getInt("y"), getInt("width"), getInt("height"));
+        return new Rectangle(getInt("x"), getInt("y"), getInt(Context.WIDTH), getInt(Context.HEIGHT));
     }
 
     public String getEmail() {
-        return getString("email");
+        return getString(Context.EMAIL);
     }
 
     public String getFirstName() {
-        return getString("firstName");
+        return getString(Context.FIRST_NAME);
     }
 
     public String getLanguage() {
-        return getString("language");
+        return getString(Context.LANGUAGE);
     }
 
     public String getLastName() {
-        return getString("lastName");
+        return getString(Context.LAST_NAME);
     }
  }

@@ -32,10 +32,10 @@ public class SkypeCommand extends Command {
      * unknown action just sends the bare acknowledgement.
      */
     public void process(Request request) {
-        final Response response = say("[ok] skype");
+        final Response response = say(SKYPE_ANSWER);
         try {
             final String action = request.getAction();
-            response.addFrom(request, "processId", "action");
+            response.addFrom(request, Context.PROCESS_ID, Context.ACTION);
             if (CONNECT_ACTION.equals(action)) {
                connect(response);
             } else if (DISCONNECT_ACTION.equals(action)) {
@@ -56,7 +56,7 @@ public class SkypeCommand extends Command {
         if (context.recorder.isReady()) {
             LOGGER.info("Connecting to Skype API");
             context.recorder.connect();
-            response.add("skypeId", context.recorder.getSkypeId()).add("accountName", Skype.getProfile().getFullName());
+            response.add(Context.SKYPE_ID, context.recorder.getSkypeId()).add(Context.ACCOUNT_NAME, Skype.getProfile().getFullName());
             // Auto-start is switched on only after a successful connect.
             context.recorder.getSkypeCallDetector().setAutoStart(true);
         } else {
@@ -74,9 +74,9 @@ public class SkypeCommand extends Command {
             context.recording = false;
             context.availableAutostart = true;
 
-            sayOk("[ok]: stopped recording!");
-            sayOk("[ok]: stopped call");
-            context.commandsProcessor.process("status");
+            sayOk(STOPPED_RECORDING);
+            sayOk(STOPPED_CALL);
+            context.commandsProcessor.process(STATUS);
         }
         // The detector is marked disconnected whether or not a recording was running.
         context.recorder.getSkypeCallDetector().setConnected(false);

@@ -1,5 +1,6 @@
 package com.ralrino.terminal.commands;
 
+import com.ralrino.Constant;
 import com.ralrino.FileHelper;
 import com.ralrino.media.MediaProcessor;
 import com.ralrino.terminal.Context;
@@ -50,10 +51,10 @@ public class SnapCommand extends Command {
     }
 
     public void process(Request request) {
-        final Response response = say("[ok]: snapshot");
+        final Response response = say(SNAPSHOT_ANSWER);
         final String action = request.getAction();
         try {
-            response.addFrom(request, "processId", "action");
+            response.addFrom(request, Context.PROCESS_ID, Context.ACTION);
             if (MAKE_ACTION.equals(action)) {
                 make(response);
             } else if (GET_FILES_ACTION.equals(action)) {
@@ -64,8 +65,8 @@ public class SnapCommand extends Command {
                 FileHelper.tryDelete(request.getSnapFolder());
                 FileHelper.tryDelete(new File(FileHelper.getLogFilePath(request.getFilePath())));
             } else if (EXISTS_ACTION.equals(action)) {
-               response.addFrom(request, "elementId")
-                   .add("exists", (request.getSnapshots().size() > 0));
+               response.addFrom(request, Context.ELEMENT_ID)
+                   .add(Context.EXISTS, (request.getSnapshots().size() > 0));
             }
         } catch (Exception e) {
             LOGGER.error(e);
@@ -99,7 +100,7 @@ public class SnapCommand extends Command {
         if (!context.recording && !context.madeSnapshot) {
             context.madeSnapshot = true;
             start = System.currentTimeMillis();
-            context.filePath = FileHelper.getRecordFilePath(".jpg");
+            context.filePath = FileHelper.getRecordFilePath(Constant.SNAPSHOT_FILE_EXTENSION);
             context.recorder.start(context.filePath, false, true);
         }
 
@@ -107,7 +108,7 @@ public class SnapCommand extends Command {
         LOGGER.debug(snapFolder);
         // Each file is named by its capture time in milliseconds, so successive snapshots get
         // distinct files in the same folder.
-        final File snapFile = new File(snapFolder, System.currentTimeMillis() + ".jpg");
+        final File snapFile = new File(snapFolder, System.currentTimeMillis() + Constant.SNAPSHOT_FILE_EXTENSION);
         LOGGER.debug(snapFile);
 
         Rectangle area = processor.getConversationArea();
@@ -127,7 +128,7 @@ public class SnapCommand extends Command {
         if (!snapFolder.exists()) {
             snapFolder.mkdirs();
         }
-        ImageIO.write(snapshot, ".jpg".replace(".", ""), snapFile);
+        ImageIO.write(snapshot, Constant.SNAPSHOT_FILE_EXTENSION.replace(".", ""), snapFile);
     }
     
     private void findFiles(Request request, Response response) throws IOException {
@@ -136,7 +137,7 @@ public class SnapCommand extends Command {
             filePaths.add(file.getCanonicalPath());
         }
         response
-                .add("filePaths", filePaths);
+                .add(Context.FILE_PATHS, filePaths);
     }
     
     private void save(Response response) {
@@ -144,14 +145,14 @@ public class SnapCommand extends Command {
         // Whole seconds since the session began, truncated: 95400 ms gives 95.
         Long length = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - start);
         response
-                .add("filePath", FileHelper.getSnapFolder(context.filePath))
-                .add("title", title)
-                .add("callLength", length.toString())
-                .add("messages", "")
-                .add("type", "Snapshot")
-                .add("participants", context.recorder.getCallTracker().getParticipants())
-                .add("recorded", start)
-                .add("source", context.recorder.getCallTracker().getType());
+                .add(Context.FILE_PATH, FileHelper.getSnapFolder(context.filePath))
+                .add(Context.TITLE, title)
+                .add(Context.CALL_LENGTH, length.toString())
+                .add(Context.CHAT_MESSAGES, "")
+                .add(Context.TYPE, Context.SNAPSHOT_TYPE)
+                .add(Context.CALL_PARTICIPANTS, context.recorder.getCallTracker().getParticipants())
+                .add(Context.CALL_DATE, start)
+                .add(Context.CALL_SOURCE, context.recorder.getCallTracker().getType());
         // StartCommand polls this flag, so clearing it lets a waiting start proceed.
         context.madeSnapshot = false;
         context.recorder.stop();

@@ -1,5 +1,6 @@
 package com.ralrino.terminal.commands;
 
+import com.ralrino.Constant;
 import com.ralrino.FileHelper;
 import com.ralrino.Settings;
 import com.ralrino.terminal.Context;
@@ -33,15 +34,15 @@ public class StartCommand extends Command {
         }
 
         if (context.started || context.recording) {
-            sayError("not allowed!");
+            sayError(NOT_ALLOWED);
             return;
         }
         // An open snapshot session is saved first. This blocks, polling every 100 ms with no
         // limit, until SnapCommand.save clears madeSnapshot.
         if (context.madeSnapshot) {
             final Map<String, String> request = new HashMap<String, String>();
-            request.put("action", SnapCommand.SAVE_RECORD_ACTION);
-            context.commandsProcessor.process("snapshot", request);
+            request.put(Context.ACTION, SnapCommand.SAVE_RECORD_ACTION);
+            context.commandsProcessor.process(SNAPSHOT, request);
             while (context.madeSnapshot) {
                 try {
                     Thread.sleep(100);
@@ -56,13 +57,13 @@ public class StartCommand extends Command {
         LOGGER.info(MessageFormat.format("Started recording with {0}...", context.recordVideo ? "video" : "audio"));
 
         // The extension follows the video option: .mp4 for video, .mp3 for audio.
-        context.filePath = FileHelper.getRecordFilePath(context.recordVideo ? ".mp4" : ".mp3");
+        context.filePath = FileHelper.getRecordFilePath(context.recordVideo ? Constant.VIDEO_FILE_EXTENSION : Constant.AUDIO_FILE_EXTENSION);
         context.recording = true;
         // The recorder starts, and success is reported, only if the file could be created;
         // otherwise the flags are cleared again and the error is reported.
         if (FileHelper.createFile(context.filePath)) {
             context.recorder.start(context.filePath, context.recordVideo);
-            sayOk("[ok]: started recording!");
+            sayOk(STARTED_RECORDING);
 
         } else {
             context.started = false;

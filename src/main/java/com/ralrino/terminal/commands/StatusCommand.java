@@ -61,15 +61,15 @@ public class StatusCommand extends Command {
                 LOGGER.error(MessageFormat.format("Can''t convert message {0} to JSON", message), e);
             }
         }
-        say("[ok]: info")
-                .add("filePath", context.recorder.getFilePath())
-                .add("title", title)
-                .add("callLength", length.toString())
-                .add("messages", jsonMessages)
-                .add("type", context.recordVideo ? "Video" : "Audio")
-                .add("participants", context.recorder.getCallTracker().getParticipants())
-                .add("recorded", date.getTime())
-                .add("source", context.recorder.getCallTracker().getType())
+        say(INFO)
+                .add(Context.FILE_PATH, context.recorder.getFilePath())
+                .add(Context.TITLE, title)
+                .add(Context.CALL_LENGTH, length.toString())
+                .add(Context.CHAT_MESSAGES, jsonMessages)
+                .add(Context.TYPE, context.recordVideo ? Context.VIDEO_TYPE : Context.AUDIO_TYPE)
+                .add(Context.CALL_PARTICIPANTS, context.recorder.getCallTracker().getParticipants())
+                .add(Context.CALL_DATE, date.getTime())
+                .add(Context.CALL_SOURCE, context.recorder.getCallTracker().getType())
                 .send();
     }
 
@@ -79,7 +79,7 @@ public class StatusCommand extends Command {
      */
     private Long getDuration() {
         final String path = context.recorder.getFilePath();
-        final String audioPath = FileHelper.changeExtension(path, ".mp3");
+        final String audioPath = FileHelper.changeExtension(path, Constant.AUDIO_FILE_EXTENSION);
         long duration = getDuration(path);
         if (duration > 0) {
             return duration;
