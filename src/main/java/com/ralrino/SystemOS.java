@@ -4,8 +4,6 @@ public class SystemOS {
 
     public enum OS {WINDOWS, MAC, LINUX}
 
-    ;
-
     private static OS os;
 
     static {
